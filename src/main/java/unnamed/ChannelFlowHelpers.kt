@@ -1,4 +1,5 @@
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:JvmPackageName("kotlinx.coroutines.channels")
 
 package unnamed
 
@@ -16,7 +17,7 @@ import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.internal.ChannelFlow
-import kotlinx.coroutines.foldCopies
+import kotlinx.coroutines.newCoroutineContext
 import kotlin.coroutines.ContinuationInterceptor
 
 internal suspend fun <T> CoroutineScope.collectChannelFlow(
@@ -53,7 +54,7 @@ internal suspend fun <T> CoroutineScope.collectChannelFlow(
         )
     }
     // Falls back to the default dispatcher when the combined context has no interceptor.
-    val ctx = foldCopies(coroutineContext, context, true).let { ctx ->
+    val ctx = newCoroutineContext(context).let { ctx ->
         if (ctx !== Dispatchers.Default && ctx[ContinuationInterceptor.Key] == null) ctx + Dispatchers.Default else ctx
     }
     val newContext = ctx

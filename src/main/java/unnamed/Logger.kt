@@ -1,0 +1,7 @@
+package unnamed
+
+import android.util.Log
+
+internal object Logger {
+    fun illegalArgument(message: String) { Log.e("unnamed", message) }
+}
