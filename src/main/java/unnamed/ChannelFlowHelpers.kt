@@ -31,7 +31,7 @@ internal suspend fun <T> CoroutineScope.collectChannelFlow(
     // An optional channel is produced with the default buffer.
     if (capacity == -3) capacity = -2
     val overflow = channelFlow.onBufferOverflow
-    val producer = ProducerBlock(channelFlow, null)
+    val producer = channelFlow.collectToFun
     val channel: Channel<T> = when (capacity) {
         -2 -> if (overflow == BufferOverflow.SUSPEND) BufferedChannel(Channel.CHANNEL_DEFAULT_CAPACITY)
         else ConflatedBufferedChannel(1, overflow)
