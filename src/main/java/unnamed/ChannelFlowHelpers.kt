@@ -29,13 +29,13 @@ internal suspend fun <T> CoroutineScope.collectChannelFlow(
     // Int.MAX_VALUE unlimited.
     var capacity = channelFlow.capacity
     // An optional channel is produced with the default buffer.
-    if (capacity == -3) capacity = -2
+    if (capacity == Channel.OPTIONAL_CHANNEL) capacity = Channel.BUFFERED
     val overflow = channelFlow.onBufferOverflow
     val producer = channelFlow.collectToFun
     val channel: Channel<T> = when (capacity) {
-        -2 -> if (overflow == BufferOverflow.SUSPEND) BufferedChannel(Channel.CHANNEL_DEFAULT_CAPACITY)
+        Channel.BUFFERED -> if (overflow == BufferOverflow.SUSPEND) BufferedChannel(Channel.CHANNEL_DEFAULT_CAPACITY)
         else ConflatedBufferedChannel(1, overflow)
-        -1 -> {
+        Channel.CONFLATED -> {
             // Conflated already drops the oldest value, so any other overflow policy is rejected
             // and nothing is collected.
             if (overflow != BufferOverflow.SUSPEND) {
@@ -46,7 +46,7 @@ internal suspend fun <T> CoroutineScope.collectChannelFlow(
         }
         // A rendezvous channel cannot drop values, so a dropping policy gets a one-slot buffer
         // instead.
-        0 -> if (overflow == BufferOverflow.SUSPEND) BufferedChannel(0) else ConflatedBufferedChannel(1, overflow)
+        Channel.RENDEZVOUS -> if (overflow == BufferOverflow.SUSPEND) BufferedChannel(Channel.RENDEZVOUS) else ConflatedBufferedChannel(1, overflow)
         Int.MAX_VALUE -> BufferedChannel(Int.MAX_VALUE)
         else -> if (overflow == BufferOverflow.SUSPEND) BufferedChannel(capacity) else ConflatedBufferedChannel(
             capacity,
